@@ -378,7 +378,7 @@ public class FacebookWrapper implements IActivityResultCallback {
 										// which is reported as a cancel.
 										if ( requestId != null ) {
 											Application.trace( "appRequests - Request sent" );
-											onFacebookRequestComplete( id, String.valueOf( values.get("response") ) );
+											onFacebookRequestComplete( id, requestId );
 										} else {
 											onError(id, CANCELED);
 										}
