@@ -58,6 +58,5 @@ public class FlurryManagerTest extends Host
 		flurry.setUserAccountID("player-7");
 		flurry.showAd("COOKIE_SPACE", false, false);
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.endsWith("with cookies {accountId=player-7}")));
-		flurry.removeAd("COOKIE_SPACE");
 	}
 }
