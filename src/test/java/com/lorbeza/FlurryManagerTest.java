@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.flurry.android.FlurryAds;
 import com.lorbeza.freemium.flurry.FlurryManager;
 
 import java.util.Arrays;
@@ -40,6 +41,19 @@ public class FlurryManagerTest extends Host
 		assertEquals(View.INVISIBLE, adLayout.getVisibility());
 		assertEquals(0, adLayout.getChildCount());
 		assertEquals(Arrays.asList("onSpaceShouldDisplay()", "onSpaceDidDismiss()"), calls);
+	}
+
+	@Test
+	public void cachedAdIsDisplayedInAShownLayout()
+	{
+		flurry.init("API_KEY");
+		// Fetched while no listener is registered, the ad stays cached until showAd displays it.
+		FlurryAds.setAdListener(null);
+		flurry.showAd("CACHED_SPACE", false, false);
+		FlurryAds.setAdListener(flurry);
+		flurry.showAd("CACHED_SPACE", false, false);
+		assertEquals(View.VISIBLE, adLayout.getVisibility());
+		assertEquals(1, adLayout.getChildCount());
 	}
 
 	@Test

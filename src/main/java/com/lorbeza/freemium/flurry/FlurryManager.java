@@ -41,8 +41,8 @@ public class FlurryManager implements FlurryAdListener
         m_adLayout.setLayoutParams(lp);
 		m_activity.addView(m_adLayout);
 
-		// INVISIBLE keeps the layout measured but not drawn. It becomes visible only in
-		// spaceDidReceiveAd.
+		// INVISIBLE keeps the layout measured but not drawn. It becomes visible when an ad is
+		// displayed.
 		m_adLayout.setVisibility(View.INVISIBLE);
 	}
 
@@ -89,6 +89,7 @@ public class FlurryManager implements FlurryAdListener
 		if(FlurryAds.isAdReady(adSpace))
 		{
 			Application.trace("FlurryManager - displayAd( " + adSpace + " )");
+			m_adLayout.setVisibility(View.VISIBLE);
 			FlurryAds.displayAd(m_activity, adSpace, m_adLayout);
 		}
 		else
