@@ -119,8 +119,9 @@ public class FacebookWrapper implements IActivityResultCallback {
 				String ret = "";
 				// Create the params for the request
 				HttpParams httpParams = new BasicHttpParams();
-				// Only the connection timeout is set, at 30 seconds.
+				// The connection and each read time out after 30 seconds.
 				HttpConnectionParams.setConnectionTimeout( httpParams, REQUEST_TIMEOUT );
+				HttpConnectionParams.setSoTimeout( httpParams, REQUEST_TIMEOUT );
 				HttpClient httpclient = new DefaultHttpClient(httpParams);
 
 				try {
@@ -139,6 +140,8 @@ public class FacebookWrapper implements IActivityResultCallback {
 					// body contains, so onPostExecute logs out and calls login again in both
 					// cases.
 					ret = "\"error\":";
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				
 				
@@ -213,6 +216,7 @@ public class FacebookWrapper implements IActivityResultCallback {
 				// Create the params for the request
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, REQUEST_TIMEOUT);
+				HttpConnectionParams.setSoTimeout(httpParams, REQUEST_TIMEOUT);
 				HttpClient httpclient = new DefaultHttpClient(httpParams);
 
 				try {
@@ -227,6 +231,8 @@ public class FacebookWrapper implements IActivityResultCallback {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				
 				
