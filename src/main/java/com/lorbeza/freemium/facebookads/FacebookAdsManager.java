@@ -55,6 +55,7 @@ public class FacebookAdsManager implements InterstitialAdListener
 			// throws IllegalStateException when it is added again below.
 			m_container.removeAllViews();
 			m_activity.removeView(m_container);
+			m_adView.destroy();
 		}
 
 		// Create an ad.
@@ -112,6 +113,10 @@ public class FacebookAdsManager implements InterstitialAdListener
 	}
 	public void prepareInterstitial(String interstitialId)
 	{
+		if (m_interstitialAd != null)
+		{
+			m_interstitialAd.destroy();
+		}
 		// Instantiate an InterstitialAd object.
 		m_interstitialAd = new InterstitialAd(m_activity, interstitialId);
 		m_interstitialAd.setAdListener(this);
@@ -139,8 +144,12 @@ public class FacebookAdsManager implements InterstitialAdListener
 	}
 	public void loadNativeAd(String nativeId)
 	{
-		// Replaces any previous native ad. Callbacks from the old one no longer match m_nativeAd
-		// and are ignored.
+		// Replaces any previous native ad, which is unregistered from the container and destroyed.
+		if (m_nativeAd != null)
+		{
+			m_nativeAd.unregisterView();
+			m_nativeAd.destroy();
+		}
 		m_nativeAd = new NativeAd(m_activity, nativeId);
 		m_nativeAd.setAdListener(this);
 		m_nativeAd.loadAd();
@@ -257,6 +266,11 @@ public class FacebookAdsManager implements InterstitialAdListener
 		if (m_interstitialAd != null)
 		{
 			m_interstitialAd.destroy();
+		}
+
+		if (m_nativeAd != null)
+		{
+			m_nativeAd.destroy();
 		}
 		super.finalize();
 	}
