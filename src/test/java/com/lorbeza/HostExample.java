@@ -24,7 +24,7 @@ public class HostExample extends Host
 	@Test
 	public void run() throws Exception
 	{
-		job("1. banner ad, at the bottom, then a second one at the top");
+		job("banner ad, at the bottom, then a second one at the top");
 		FacebookAdsManager ads = new FacebookAdsManager(activity);
 		ads.configure(true, "");
 		ads.prepareBanner("BANNER_PLACEMENT_BOTTOM");
@@ -38,18 +38,18 @@ public class HostExample extends Host
 		ads.showBanner();
 		printLayout();
 
-		job("2. interstitial ad");
+		job("interstitial ad");
 		ads.prepareInterstitial("INTERSTITIAL_PLACEMENT");
 		awaitCall("callback(6");
 
-		job("3. native ad");
+		job("native ad");
 		ads.loadNativeAd("NATIVE_PLACEMENT");
 		awaitCall("nativeAd");
 		ads.showNativeAd(10, 20, 300, 250);
 		printLayout();
 		ads.hideNativeAd();
 
-		job("4-6. Flurry: an ad before a session, then a session, a user id and two ads");
+		job("Flurry: an ad before a session, then a session, a user id and two ads");
 		FlurryManager flurry = new FlurryManager(activity);
 		flurry.init("");
 		flurry.showAd("SPACE_BEFORE_SESSION", false, false);
@@ -65,12 +65,12 @@ public class HostExample extends Host
 			System.out.println("Flurry: " + item.msg);
 		}
 
-		job("10. feed dialog without an open session");
+		job("feed dialog without an open session");
 		FacebookWrapper facebook = new FacebookWrapper(activity.getString(R.string.facebook_app_id), activity);
 		facebook.publishStreamDialog(1, feedParams());
 		awaitCall("onFacebookRequestComplete");
 
-		job("7. Facebook login, cancelled, then opened");
+		job("Facebook login, cancelled, then opened");
 		facebook.login(new String[] {"public_profile", "email"});
 		answerLogin(null);
 		awaitCall("onFacebookAuthorizeComplete");
@@ -78,12 +78,12 @@ public class HostExample extends Host
 		answerLogin("fbconnect://success#access_token=EXAMPLE_TOKEN&expires_in=3600");
 		awaitCall("onFacebookAuthorizeComplete");
 
-		job("8. new permissions (Facebook can't confirm the new token offline: the session keeps its permissions)");
+		job("new permissions (Facebook can't confirm the new token offline: the session keeps its permissions)");
 		facebook.newPermissions(7, new String[] {"user_friends", "user_birthday"}, true);
 		answerLogin("fbconnect://success#access_token=EXAMPLE_TOKEN_2&expires_in=3600");
 		awaitCall("onFacebookNewPermissionComplete");
 
-		job("9. Graph requests to a local server, then to it once it has stopped");
+		job("Graph requests to a local server, then to it once it has stopped");
 		HttpServer graph = startGraphServer();
 		String server = "http://127.0.0.1:" + graph.getAddress().getPort();
 		facebook.executeRequest(2, server + "/me?fields=name");
@@ -93,11 +93,11 @@ public class HostExample extends Host
 		facebook.executeRequest(4, server + "/me");
 		awaitCall("onFacebookRequestComplete(4");
 
-		job("10. feed dialog");
+		job("feed dialog");
 		facebook.publishStreamDialog(5, feedParams());
 		answerDialog("fbconnect://success?post_id=100_200");
 
-		job("11. app requests dialog, sent, then cancelled");
+		job("app requests dialog, sent, then cancelled");
 		Bundle requestParams = new Bundle();
 		requestParams.putString("message", "Come and play");
 		facebook.appRequests(6, requestParams);
@@ -106,13 +106,13 @@ public class HostExample extends Host
 		cancelDialog();
 		awaitCall("onFacebookRequestComplete(8");
 
-		job("7. login with an open session: the token check can't reach Facebook, so it logs out and in again");
+		job("login with an open session: the token check can't reach Facebook, so it logs out and in again");
 		facebook.login(new String[] {"public_profile"});
 		awaitCall("onFacebookLogoutComplete");
 		answerLogin("fbconnect://success#access_token=EXAMPLE_TOKEN_3&expires_in=3600");
 		awaitCall("onFacebookAuthorizeComplete");
 
-		job("12. logout");
+		job("logout");
 		facebook.logout();
 		awaitCall("onFacebookLogoutComplete");
 	}
